@@ -1,7 +1,11 @@
 package ixlavik.ui.fiteditor.effectcolumn
 
 import compose.utils.formatDecimal
-import eve.data.*
+import eve.data.DamageType
+import eve.data.EveData
+import eve.data.Modifier
+import eve.data.ModifierTarget
+import eve.data.Operation
 import eve.data.types.SubsystemType
 import ixlavik.fitting.EveItem
 import ixlavik.fitting.items.DroneGroup
