@@ -118,6 +118,8 @@ import ixlavik.ui.fiteditor.effectcolumn.displayedEffect
 import ixlavik.ui.fiteditor.effectcolumn.displayedSubsystemFitResources
 import ixlavik.ui.tooltip
 import ixlavik.ui.widgets.DisplayedKeyShortcut
+import ixlavik.ui.widgets.ItemSelectionField
+import ixlavik.ui.widgets.ItemSelectionTextFieldProvider
 import ixlavik.ui.widgets.KeyShortcutDescription
 import ixlavik.ui.widgets.KeyShortcutsTooltip
 import ixlavik.ui.widgets.LocalStandardDialogs
@@ -612,12 +614,16 @@ private fun GridScope.EditorRow(
 }
 
 // A text field as small as the editor's rows
-internal object CompactTextFieldProvider : AutoSuggestTextFieldProvider {
+internal object CompactTextFieldProvider : AutoSuggestTextFieldProvider, ItemSelectionTextFieldProvider {
     @Composable
-    override fun provideTextField(value: TextFieldValue, onValueChange: (TextFieldValue) -> Unit, textFieldModifier: Modifier) {
+    override fun provideTextField(value: TextFieldValue, onValueChange: (TextFieldValue) -> Unit, textFieldModifier: Modifier) =
+        provide(value, onValueChange, textFieldModifier, readOnly = false)
+
+    @Composable
+    override fun provide(value: TextFieldValue, onValueChange: (TextFieldValue) -> Unit, modifier: Modifier, readOnly: Boolean) {
         val color = LocalContentColor.current
-        BasicTextField(value, onValueChange, textFieldModifier.background(color.copy(alpha = 0.08f)).padding(horizontal = 8.dp, vertical = 2.dp),
-            singleLine = true, textStyle = localTextStyle().copy(color = color), cursorBrush = SolidColor(color))
+        BasicTextField(value, onValueChange, modifier.background(color.copy(alpha = 0.08f)).padding(horizontal = 8.dp, vertical = 2.dp),
+            readOnly = readOnly, singleLine = true, textStyle = localTextStyle().copy(color = color), cursorBrush = SolidColor(color))
     }
 }
 
@@ -627,17 +633,12 @@ private fun <T : Any> GridScope.GridRowScope.SuggestionCell(
     autoSuggest: suspend (String) -> List<T>,
     stringify: (T) -> String,
     suggestionContent: @Composable RowScope.(T, String) -> Unit = Singletons.`lambda$767670958`,
-    isLegal: (T) -> Boolean = { true },
-    hint: @Composable () -> Unit = { },
     onSelected: (T) -> Unit,
 ) = Cell(2) {
     AutoSuggestTextField(null, autoSuggest, stringify, { }, { item, _ ->
         onSelected(item)
         field.close()
-    }, KeyShortcut.anyEnter() + KeyShortcut(Key.Tab), CompactTextFieldProvider, field.modifier, hint, suggestionContent) {
-        // Illegal items marked as ItemSelectionField does
-        if (isLegal(it)) Modifier.fillMaxWidth() else Modifier.fillMaxWidth().background(IxlavikTheme.colors.base().errorBackground)
-    }
+    }, KeyShortcut.anyEnter() + KeyShortcut(Key.Tab), CompactTextFieldProvider, field.modifier, suggestionContent = suggestionContent)
 }
 
 @Composable
@@ -647,7 +648,23 @@ private fun <T : EveItemType> GridScope.GridRowScope.ItemSelectionCell(
     suggestionContent: @Composable RowScope.(T, String) -> Unit,
     isLegal: (T) -> Boolean = { true },
     onSelected: (T) -> Unit,
-) = SuggestionCell(field, { IxlavikContext.autoSuggest.suggestions(it, candidates) }, EveItemType::name, suggestionContent, isLegal, { Text("Item name") }, onSelected)
+) = Cell(2) {
+    // The field names the item of its text before it tells that a suggestion was picked
+    var named: T? by remember { mutableStateOf(null) }
+    ItemSelectionField(
+        itemTypeByName = remember(candidates) { candidates.associateBy { it.name } },
+        autoSuggest = { IxlavikContext.autoSuggest.suggestions(it, candidates) },
+        onItemSelected = { named = it },
+        onSuggestedItemSelected = {
+            named?.let(onSelected)
+            field.close()
+        },
+        isLegalItem = isLegal,
+        suggestionContent = suggestionContent,
+        modifier = field.modifier,
+        textFieldProvider = CompactTextFieldProvider
+    )
+}
 
 object FitEditorKeyShortcuts {
     val clearSlot = KeyShortcut(Key.Delete)

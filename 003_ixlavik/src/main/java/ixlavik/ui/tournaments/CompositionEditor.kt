@@ -27,19 +27,21 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import compose.input.KeyShortcut
 import compose.utils.LocalKeyShortcutsManager
-import compose.widgets.AutoSuggestTextField
-import compose.widgets.AutoSuggestTextFieldProvider
 import compose.widgets.GridScope
 import eve.data.types.ShipType
 import ixlavik.IxlavikContext
 import ixlavik.fitting.Fit
 import ixlavik.tournaments.Composition
+import ixlavik.ui.Icons
 import ixlavik.ui.IxlavikTheme
 import ixlavik.ui.TextField
 import ixlavik.ui.tooltip
 import ixlavik.ui.widgets.DisplayedKeyShortcut
+import ixlavik.ui.widgets.ItemSelectionField
+import ixlavik.ui.widgets.ItemSelectionTextFieldProvider
 import ixlavik.ui.widgets.KeyShortcutDescription
 import ixlavik.ui.widgets.SingleLineText
+import ixlavik.ui.widgets.TextField
 import ixlavik.ui.tournaments.`ComposableSingletons$CompositionEditorKt` as Singletons
 
 private val AddSlot = KeyShortcut(Key.Enter, command = true)
@@ -78,19 +80,14 @@ class ShipSlotActions(private val composition: Composition, private val selectio
 internal val slotColumnWidths = listOf(36.dp, 200.dp, 200.dp, 72.dp, 64.dp, 56.dp, Dp.Unspecified, 48.dp)
 internal val slotColumnTitles = listOf("", "Ship", "Fit", "Amount", "Active", "Points", "Illegality", "")
 
-private val TextFieldProvider = object : AutoSuggestTextFieldProvider {
-    @Composable
-    override fun provideTextField(value: TextFieldValue, onValueChange: (TextFieldValue) -> Unit, textFieldModifier: Modifier) =
-        IxlavikTheme.TextField(value, onValueChange, textFieldModifier, singleLine = true)
-}
-
 @Composable
 private fun GridScope.SlotRow(index: Int, selectionModel: CompositionShipsSelectionModel, slotActions: ShipSlotActions,
                               content: @Composable GridScope.GridRowScope.() -> Unit) {
     val background = if (selectionModel.selectedIndex == index) IxlavikTheme.colors.base().selectedBackground else Color.Transparent
     Row(Modifier.background(background).onFocusChanged { if (it.hasFocus) selectionModel.selectedIndex = index }) {
         Cell(0, Modifier.clickable { selectionModel.selectedIndex = index }.tooltip { Text(if (index == 0) "The flagship" else "Slot ${index + 1}") }) {
-            Text(if (index == 0) "★" else "${index + 1}", Modifier.padding(IxlavikTheme.spacing.medium))
+            if (index == 0) Icons.Flagship(Modifier.padding(IxlavikTheme.spacing.medium))
+            else Text("${index + 1}", Modifier.padding(IxlavikTheme.spacing.medium))
         }
         content()
         Cell(7) { IconButton(onClick = { slotActions.removeSlot(index) }, content = Singletons.`lambda$-1994281127`) }
@@ -98,16 +95,20 @@ private fun GridScope.SlotRow(index: Int, selectionModel: CompositionShipsSelect
 }
 
 @Composable
-private fun ShipField(shipType: ShipType?, index: Int, slotActions: ShipSlotActions) = AutoSuggestTextField(
-    initialValue = shipType,
-    autoSuggest = { IxlavikContext.autoSuggest.suggestions(it, IxlavikContext.eveData.shipTypes) },
-    stringify = ShipType::name,
-    onValueChange = { },
-    onSelectionChanged = { type, _ -> slotActions.setShipType(index, type) },
-    selectionKeys = KeyShortcut.anyEnter() + KeyShortcut(Key.Tab),
-    textFieldProvider = TextFieldProvider,
-    suggestionContent = Singletons.`lambda$-109121822`,
-)
+private fun ShipField(shipType: ShipType?, index: Int, slotActions: ShipSlotActions) {
+    val shipTypes = IxlavikContext.eveData.shipTypes
+    // The field names the ship of its text before it tells that a suggestion was picked
+    var named: ShipType? by remember { mutableStateOf(null) }
+    ItemSelectionField(
+        itemTypeByName = remember(shipTypes) { shipTypes.associateBy { it.name } },
+        initialItem = shipType,
+        autoSuggest = { IxlavikContext.autoSuggest.suggestions(it, shipTypes) },
+        onItemSelected = { named = it },
+        onSuggestedItemSelected = { named?.let { slotActions.setShipType(index, it) } },
+        suggestionContent = Singletons.`lambda$-109121822`,
+        textFieldProvider = ItemSelectionTextFieldProvider.TextField(label = null, placeholder = null)
+    )
+}
 
 /** The ship's fit, among the fits of its type, or "None". */
 @Composable
