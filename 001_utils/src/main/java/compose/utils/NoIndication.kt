@@ -9,7 +9,7 @@ import androidx.compose.ui.node.DrawModifierNode
 
 object NoIndication : IndicationNodeFactory {
     override fun create(interactionSource: InteractionSource): DelegatableNode {
-        return NoIndicationInstance
+        return NoIndicationInstance()
     }
 
     override fun toString() = "NoIndication"
@@ -24,10 +24,10 @@ object NoIndication : IndicationNodeFactory {
     }
 
     /**
-     * One shared stateless node serves every interaction source; it draws the content and never
-     * reacts to press or hover.
+     * A new stateless node for each interaction source, since a node can be attached only once; it
+     * draws the content and never reacts to press or hover.
      */
-    private object NoIndicationInstance : Modifier.Node(), DrawModifierNode {
+    private class NoIndicationInstance : Modifier.Node(), DrawModifierNode {
         override fun ContentDrawScope.draw() {
             drawContent()
         }

@@ -26,9 +26,7 @@ fun rememberDropdownMenuPositionProvider(
     val layoutDirection = LocalLayoutDirection.current
     val density = LocalDensity.current
 
-    // Keyed on layout direction and density only, so a changed anchorPadding keeps the previously
-    // computed pixels.
-    val pixelPadding = remember(layoutDirection, density) {
+    val pixelPadding = remember(layoutDirection, density, anchorPadding) {
         with(density) {
             IntRect(
                 left = anchorPadding.left.roundToPx(),
@@ -39,7 +37,7 @@ fun rememberDropdownMenuPositionProvider(
         }
     }
 
-    val reservedHeightPixels = remember(density) {
+    val reservedHeightPixels = remember(density, reservedHeight) {
         with(density) { reservedHeight.roundToPx() }
     }
 
@@ -47,9 +45,7 @@ fun rememberDropdownMenuPositionProvider(
     return if (pixelPadding == IntRect.Zero && reservedHeightPixels == 0) {
         ZeroPaddingsDropdownMenuPositionProvider
     } else {
-        // Keyed on pixelPadding only, so a changed reserved height alone does not rebuild the
-        // provider.
-        remember(pixelPadding) {
+        remember(pixelPadding, reservedHeightPixels) {
             dropdownMenuPositionProvider(
                 anchorPadding = pixelPadding,
                 minReservedHeight = reservedHeightPixels,
