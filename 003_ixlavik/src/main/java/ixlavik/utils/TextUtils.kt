@@ -28,16 +28,17 @@ fun String.simpleStyleTagsToAnnotatedString(): AnnotatedString {
     val linksStripped = replace(TAG_REGEX, "")
 
     val plainText = buildString {
-        // Splitting on both brackets leaves each tag name as its own piece, e.g. "a<b>c</b>" gives
-        // "a", "b", "c", "/b".
-        linksStripped.splitToSequence('<', '>').forEach {
+        // Splitting before each opening and after each closing bracket leaves each tag as its own
+        // piece, e.g. "a<b>c</b>" gives "a", "<b>", "c", "</b>"; other brackets stay in the text.
+        // A closing tag with no opening one is dropped.
+        linksStripped.split(Regex("(?=<)|(?<=>)")).forEach {
             when (it) {
-                "B", "b" -> boldStack += length
-                "I", "i" -> italicStack += length
-                "U", "u" -> underlineStack += length
-                "/B", "/b" -> spanStyles += AnnotatedString.Range(BOLD_STYLE, boldStack.removeLast(), length)
-                "/I", "/i" -> spanStyles += AnnotatedString.Range(ITALIC_STYLE, italicStack.removeLast(), length)
-                "/U", "/u" -> spanStyles += AnnotatedString.Range(UNDERLINE_STYLE, underlineStack.removeLast(), length)
+                "<B>", "<b>" -> boldStack += length
+                "<I>", "<i>" -> italicStack += length
+                "<U>", "<u>" -> underlineStack += length
+                "</B>", "</b>" -> boldStack.removeLastOrNull()?.let { start -> spanStyles += AnnotatedString.Range(BOLD_STYLE, start, length) }
+                "</I>", "</i>" -> italicStack.removeLastOrNull()?.let { start -> spanStyles += AnnotatedString.Range(ITALIC_STYLE, start, length) }
+                "</U>", "</u>" -> underlineStack.removeLastOrNull()?.let { start -> spanStyles += AnnotatedString.Range(UNDERLINE_STYLE, start, length) }
                 else -> append(it)
             }
         }

@@ -51,7 +51,13 @@ class UndoRedoQueue<C : Any>(val contextProvider: () -> C) {
             // Stepping back makes the append below drop the old last action and any redo history.
             index--
         }
-        performAndAppend(mergedAction)
+        try {
+            performAndAppend(mergedAction)
+        } catch (e: Throwable) {
+            // The merged action never entered the queue, so the old last action still counts as performed.
+            if (replace) index++
+            throw e
+        }
     }
 
     /**

@@ -21,6 +21,7 @@ class TextUtilsTest {
         val bold = text.spanStyles.single { it.item.fontWeight == FontWeight.Bold }
         assertEquals(0 to 4, bold.start to bold.end)
         assertEquals(2, text.spanStyles.size)
+        assertEquals("a stray close", "a </b>stray close".simpleStyleTagsToAnnotatedString().text)
     }
 
     @Test
