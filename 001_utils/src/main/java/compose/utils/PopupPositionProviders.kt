@@ -110,11 +110,11 @@ fun dropdownMenuPositionProvider(
         } else {
             val leftSideSpace = anchorBounds.left - anchorPadding.left
             val rightSideSpace = windowSize.width - anchorBounds.right - anchorPadding.right
-            val mostLeftSpace = maxOf(leftSideSpace, rightSideSpace)
+            val widestSideSpace = maxOf(leftSideSpace, rightSideSpace)
             // Side placement needs one side wide enough and the reserved height to fit in the
             // window; otherwise it falls back to below.
             if (
-                mostLeftSpace < popupContentSize.width ||
+                widestSideSpace < popupContentSize.width ||
                 windowSize.height < reservedHeight
             ) {
                 (anchorBounds.bottom + anchorPadding.bottom) to false

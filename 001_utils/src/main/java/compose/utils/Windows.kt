@@ -54,20 +54,15 @@ fun rememberCenteredWindowState(baseWindowState: WindowState, size: DpSize): Win
     // Computed once per composition with no keys, so later moves or resizes of the base window, or
     // a new size, do not re-center this window.
     return remember {
-        val windowWidth = size.width
-        val windowHeight = size.height
         // Centers the child on the base window; for a 800dp base at x=100 and a 400dp child, x =
         // 100 + (800 - 400) / 2 = 300. A child larger than the base gets an offset left of or
         // above the base.
         WindowState(
             position = WindowPosition(
-                x = baseWindowState.position.x + (baseWindowState.size.width - windowWidth) / 2,
-                y = baseWindowState.position.y + (baseWindowState.size.height - windowHeight) / 2,
+                x = baseWindowState.position.x + (baseWindowState.size.width - size.width) / 2,
+                y = baseWindowState.position.y + (baseWindowState.size.height - size.height) / 2,
             ),
-            size = DpSize(
-                width = windowWidth,
-                height = windowHeight
-            )
+            size = size
         )
     }
 }
@@ -97,17 +92,12 @@ fun rememberCenteredDialogState(size: DpSize): DialogState {
     // Like the window variant, the position is fixed on first composition and ignores later parent
     // or size changes.
     return remember {
-        val dialogWidth = size.width
-        val dialogHeight = size.height
         DialogState(
             position = WindowPosition(
-                x = window.position.x + (window.size.width - dialogWidth) / 2,
-                y = window.position.y + (window.size.height - dialogHeight) / 2,
+                x = window.position.x + (window.size.width - size.width) / 2,
+                y = window.position.y + (window.size.height - size.height) / 2,
             ),
-            size = DpSize(
-                width = dialogWidth,
-                height = dialogHeight
-            )
+            size = size
         )
     }
 }
