@@ -86,8 +86,8 @@ private fun FitOptimizerContent(fit: Fit, undoRedoQueue: FitEditorUndoRedoQueue,
         with(SimulatedAnnealingOptions()) { listOf(initialTemperature, finalTemperature, coolingRate, iterationsPerTemperature, concurrentExecutions) }
             .map { TextFieldValue(it.toString()) }.toMutableStateList()
     }
-    val labels = with(ComposableSingletonsFitOptimizerDialogKt) {
-        listOf(lambda1681928344, lambdaNeg418818751, lambda452002848, lambda609865294, lambda120741239)
+    val labels = with(ComposableSingletonsFitOptimizerDialog) {
+        listOf(initialTemperatureLabel, finalTemperatureLabel, coolingRateLabel, iterationsPerTemperatureLabel, concurrentExecutionsLabel)
     }
     val (initial, final, cooling, iterations, executions) = fields.map { it.text.toDoubleOrNull() ?: -1.0 }
     val options = SimulatedAnnealingOptions(initial, final, cooling, iterations.toInt(), executions.toInt())
@@ -109,7 +109,7 @@ private fun FitOptimizerContent(fit: Fit, undoRedoQueue: FitEditorUndoRedoQueue,
         }
         Row(Modifier.clickable { showOptions = !showOptions }, verticalAlignment = Alignment.CenterVertically) {
             Text(if (showOptions) "▾ " else "▸ ")
-            ComposableSingletonsFitOptimizerDialogKt.lambda320099010()
+            ComposableSingletonsFitOptimizerDialog.annealingOptionsLabel()
         }
         if (showOptions) {
             fields.forEachIndexed { index, value ->
@@ -143,7 +143,7 @@ private fun FitOptimizerContent(fit: Fit, undoRedoQueue: FitEditorUndoRedoQueue,
                 return@let
             }
             Grid(listOf(90.dp, Dp.Unspecified, Dp.Unspecified), Modifier.fillMaxWidth()) {
-                HeaderRow(content = ComposableSingletonsFitOptimizerDialogKt.lambda411754823)
+                HeaderRow(content = ComposableSingletonsFitOptimizerDialog.changesHeaderRow)
                 for (change in result.changes) {
                     Row {
                         Cell(0) { SingleLineText("${change.slotType.name.lowercase().replaceFirstChar(Char::uppercase)} ${change.slotIndex + 1}") }

@@ -10,8 +10,7 @@ import eve.data.types.EnvironmentType
  * Holds composable lambdas as single shared instances, so each use passes the same object instead
  * of building a new lambda.
  */
-@Suppress("ClassName")
-object `ComposableSingletons$EnvironmentsKt` {
+object ComposableSingletonsEnvironments {
 
     // Row content for an environment in the suggested items list
     internal val environmentSuggestionContent: @Composable RowScope.(EnvironmentType, String) -> Unit =

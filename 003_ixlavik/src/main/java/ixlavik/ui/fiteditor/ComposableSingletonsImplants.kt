@@ -18,8 +18,7 @@ import ixlavik.ui.shortName
 /**
  * Keeps the implant row lambdas as shared instances reused across all suggestion rows.
  */
-@Suppress("ClassName")
-object `ComposableSingletons$ImplantsKt` {
+object ComposableSingletonsImplants {
 
     /**
      * Kept as a value so implant-set rows pass one shared icon lambda to the icon container.

@@ -6,8 +6,7 @@ import compose.widgets.GridScope
 /**
  * Shared instance of the placeholder row for the incoming damage grid.
  */
-@Suppress("ClassName")
-object `ComposableSingletons$IncomingDamageKt` {
+object ComposableSingletonsIncomingDamage {
 
     internal val emptyDamageSlotContent: @Composable GridScope.GridRowScope.() -> Unit = {
         EmptyRowContent(text = "Empty damage slot")

@@ -6,8 +6,7 @@ import ixlavik.ui.Icons
 /**
  * Icon lambdas kept as shared instances so the module rows reuse them.
  */
-@Suppress("ClassName")
-object `ComposableSingletons$ModulesKt` {
+object ComposableSingletonsModules {
 
     internal val spoolupCyclesIconContent: @Composable () -> Unit = {
         Icons.SpoolupCycles()

@@ -136,9 +136,7 @@ import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
-import ixlavik.ui.fiteditor.`ComposableSingletons$FitEditorKt` as Singletons
-
-// The file is not named FitEditor.kt: ComposableSingletons$FitEditorKt is written by hand
+import ixlavik.ui.fiteditor.ComposableSingletonsFitEditor as Singletons
 
 // State icon, item icon, name, power, CPU, range, effect, price
 private val ColumnWidths = listOf(24.dp, 28.dp, Dp.Unspecified, 48.dp, 48.dp, 84.dp, 136.dp, 64.dp)
@@ -162,25 +160,25 @@ fun FitEditor(fit: Fit, modifier: Modifier = Modifier, interactionSource: FitEdi
         Row(verticalAlignment = Alignment.CenterVertically) {
             FitActionsMenu(editor)
             HSpacer(IxlavikTheme.spacing.large)
-            Box(Modifier.tooltip(tooltip = Singletons.`lambda$487295584`)) {
+            Box(Modifier.tooltip(tooltip = Singletons.keyShortcutsTooltip)) {
                 Text("Key shortcuts", style = IxlavikTheme.textStyles.caption)
             }
         }
         VerticallyScrollableContent(Modifier.padding(top = IxlavikTheme.spacing.medium)) {
             Grid(ColumnWidths, Modifier.padding(end = IxlavikTheme.spacing.large)) {
-                HeaderRow(content = Singletons.`lambda$-1750465097`)
+                HeaderRow(content = Singletons.headerRow)
                 ShipRows(editor)
                 for (slotType in ModuleSlotType.entries) ModuleSlots(editor, slotType)
                 val eveData = editor.eveData
                 ItemListRows(editor, "Drones", fit.drones, dronesPart, eveData.droneTypes, hasAmount = true,
                     icon = { Icons.DroneSlot(modifier = iconModifier) })
                 ItemListRows(editor, "Implants", fit.implants.sortedBy { it.type.slot }, implantsPart, eveData.implantTypes,
-                    emptyRowContent = `ComposableSingletons$ImplantsKt`.emptyImplantSlotContent, field = { field, onSelected ->
+                    emptyRowContent = ComposableSingletonsImplants.emptyImplantSlotContent, field = { field, onSelected ->
                     SuggestionCell(
                         field,
                         { query -> IxlavikContext.autoSuggest.suggestions(query, eveData.implantTypes) + eveData.implantSets.named(query) { it.displayName } },
                         { (it as? ImplantType)?.name ?: (it as ImplantSet).displayName },
-                        `ComposableSingletons$ImplantsKt`.implantSuggestionContent
+                        ComposableSingletonsImplants.implantSuggestionContent
                     ) { item ->
                         // Each implant takes the place of the one in its slot
                         onSelected((if (item is ImplantType) listOf(item) else (item as ImplantSet).implantTypes).map { ItemSpec(it) })
@@ -190,8 +188,8 @@ fun FitEditor(fit: Fit, modifier: Modifier = Modifier, interactionSource: FitEdi
                 val cargoCandidates = remember { eveData.types.filter { it !is SkillType && it !is EnvironmentType && it !is ShipType } }
                 ItemListRows(editor, "Cargo", fit.cargohold.contents, cargoPart, cargoCandidates, hasAmount = true, toggle = false, toCargo = false)
                 ItemListRows(editor, "Environments", fit.environments, environmentsPart, eveData.environmentTypes,
-                    `ComposableSingletons$EnvironmentsKt`.environmentSuggestionContent, toCargo = false,
-                    emptyRowContent = `ComposableSingletons$EnvironmentsKt`.emptyEnvironmentSlotContent)
+                    ComposableSingletonsEnvironments.environmentSuggestionContent, toCargo = false,
+                    emptyRowContent = ComposableSingletonsEnvironments.emptyEnvironmentSlotContent)
                 IncomingDamageRow(editor)
                 RemoteEffectRows(editor)
             }
@@ -326,7 +324,7 @@ private fun GridScope.ModuleSlots(editor: FitEditorScope, slotType: ModuleSlotTy
         }
         val actions = if (module == null) clipboardActions else moduleActions(editor, module, slotCount, clipboardActions)
         EditorRow(editor, actions, module, module != null && !editor.isLegal(module.type), field = {
-            ItemSelectionCell(it, candidates, Singletons.`lambda$546209466`, editor::isLegal, ::fitModule)
+            ItemSelectionCell(it, candidates, Singletons.itemTypeSuggestionContent, editor::isLegal, ::fitModule)
         }) {
             if (module == null) EmptyRowContent("Empty $slotName slot")
             else ItemCells(module, module.type.name, state = {
@@ -334,8 +332,8 @@ private fun GridScope.ModuleSlots(editor: FitEditorScope, slotType: ModuleSlotTy
                     ModuleState(module.state, Modifier.clickable { actions.first { FitEditorKeyShortcuts.toggleItemPrimaryState in it.shortcuts }.action() })
                 }
             }, effectIcon = when {
-                module.attr("damageMultiplierBonusMax") > 0 -> `ComposableSingletons$ModulesKt`.spoolupCyclesIconContent
-                module.attr("resistanceShiftAmount") > 0 -> `ComposableSingletons$ModulesKt`.adaptationCyclesIconContent
+                module.attr("damageMultiplierBonusMax") > 0 -> ComposableSingletonsModules.spoolupCyclesIconContent
+                module.attr("resistanceShiftAmount") > 0 -> ComposableSingletonsModules.adaptationCyclesIconContent
                 else -> null
             })
         }
@@ -346,7 +344,7 @@ private fun GridScope.ModuleSlots(editor: FitEditorScope, slotType: ModuleSlotTy
             val chargeActions = if (charge == null) emptyList() else with(SlotContextAction) {
                 listOf(clear { setCharge(null) }, addToCargo(editor.undoRedoQueue, fit, charge.type), Separator) + editor.itemActions(charge)
             }
-            EditorRow(editor, chargeActions, charge, field = { ItemSelectionCell(it, charges, Singletons.`lambda$546209466`, onSelected = ::setCharge) }) {
+            EditorRow(editor, chargeActions, charge, field = { ItemSelectionCell(it, charges, Singletons.itemTypeSuggestionContent, onSelected = ::setCharge) }) {
                 if (charge == null) EmptyRowContent("↳ No charge") else ItemCells(charge, "↳ ${charge.type.name}")
             }
         }
@@ -421,7 +419,7 @@ private fun <T : EveItemType> GridScope.ItemListRows(
     items: List<EveItem<*>>,
     part: FitPart<List<ItemSpec>>,
     candidates: List<T>,
-    suggestionContent: @Composable RowScope.(T, String) -> Unit = Singletons.`lambda$1074247006`,
+    suggestionContent: @Composable RowScope.(T, String) -> Unit = Singletons.itemTypeSuggestionContent,
     hasAmount: Boolean = false,
     toggle: Boolean = true,
     toCargo: Boolean = true,
@@ -484,7 +482,7 @@ private fun GridScope.IncomingDamageRow(editor: FitEditorScope) {
             editor.edit(damagePatternPart) { selected }
         }
     }) {
-        if (pattern == DamagePattern.Uniform) `ComposableSingletons$IncomingDamageKt`.emptyDamageSlotContent(this)
+        if (pattern == DamagePattern.Uniform) ComposableSingletonsIncomingDamage.emptyDamageSlotContent(this)
         else {
             Cell(2) { SingleLineText(pattern.name) }
             Cell(6) {
@@ -512,7 +510,7 @@ private fun GridScope.RemoteEffectRows(editor: FitEditorScope) {
                 Cell(1) { Icons.EveItemType(source.ship.type, iconModifier) }
                 val friendly = if (source in fit.friendlyRemoteEffects) ", friendly" else ""
                 Cell(2) { SingleLineText("${fits.handleOf(source).name} (${source.ship.type.name}$friendly)") }
-                Cell(6) { Box(Modifier.clickable(onClick = openFit.action)) { Singletons.`lambda$66766159`() } }
+                Cell(6) { Box(Modifier.clickable(onClick = openFit.action)) { Singletons.openInNewIcon() } }
             }
         }
     }
@@ -632,7 +630,7 @@ private fun <T : Any> GridScope.GridRowScope.SuggestionCell(
     field: Field,
     autoSuggest: suspend (String) -> List<T>,
     stringify: (T) -> String,
-    suggestionContent: @Composable RowScope.(T, String) -> Unit = Singletons.`lambda$767670958`,
+    suggestionContent: @Composable RowScope.(T, String) -> Unit = Singletons.textSuggestionContent,
     onSelected: (T) -> Unit,
 ) = Cell(2) {
     AutoSuggestTextField(null, autoSuggest, stringify, { }, { item, _ ->
@@ -895,26 +893,26 @@ private fun FitActionsMenu(editor: FitEditorScope) {
     val handle = IxlavikContext.fits.handleOf(fit)
     val prices = IxlavikContext.settings.prices
     fun show(dialog: @Composable () -> Unit) { editor.dialog = dialog }
-    Singletons.`lambda$529434129` {
-        MenuItem("Fit Info", Singletons.`lambda$-1929103362`) { show { FitInfoDialog(editor) } }
-        MenuItem("Copy", Singletons.`lambda$-1593906123`) {
+    Singletons.fitActionsMenuButton {
+        MenuItem("Fit Info", Singletons.eveItemInfoIcon) { show { FitInfoDialog(editor) } }
+        MenuItem("Copy", Singletons.copyIcon) {
             editor.clipboard.setText(fit.toFitText(handle.name, IxlavikContext.settings.fitExport.options))
         }
-        MenuItem("Copy with Options", Singletons.`lambda$-430324938`) { show { CopyWithOptionsDialog(editor) } }
-        MenuItem("Rename", Singletons.`lambda$733256247`) {
+        MenuItem("Copy with Options", Singletons.copyWithOptionsIcon) { show { CopyWithOptionsDialog(editor) } }
+        MenuItem("Rename", Singletons.editIcon) {
             editor.dialogs.showTextInputDialog("Fit name:", handle.name, "Rename") { IxlavikContext.fits.setName(handle, it.trim()) }
         }
-        MenuItem("Tags", Singletons.`lambda$1896837432`) {
+        MenuItem("Tags", Singletons.hashtagIcon) {
             editor.dialogs.showTextInputDialog("Tags, separated by commas:", handle.tags.joinToString(", "), "Set Tags") { text ->
                 IxlavikContext.fits.setTags(handle, text.split(',').map { it.trim() }.filter { it.isNotEmpty() })
             }
         }
-        MenuItem(if (prices.showInFitEditor) "Hide Prices" else "Show Prices", Singletons.`lambda$-1234548679`) {
+        MenuItem(if (prices.showInFitEditor) "Hide Prices" else "Show Prices", Singletons.pricesIcon) {
             prices.showInFitEditor = !prices.showInFitEditor
         }
-        MenuItem("Pack for Battle", Singletons.`lambda$-70967494`) { show { PackForBattleDialog(editor) } }
-        MenuItem("Load Charges", Singletons.`lambda$1092613691`) { show { LoadChargesDialog(editor) } }
-        MenuItem("Optimize Fit", Singletons.`lambda$-2038772420`) {
+        MenuItem("Pack for Battle", Singletons.packForBattleIcon) { show { PackForBattleDialog(editor) } }
+        MenuItem("Load Charges", Singletons.loadChargesIcon) { show { LoadChargesDialog(editor) } }
+        MenuItem("Optimize Fit", Singletons.optimizeFitIcon) {
             show { FitOptimizerDialog(fit, editor.undoRedoQueue, editor::closeDialog) }
         }
     }

@@ -50,26 +50,26 @@ class SlotContextAction(
         val Separator = SlotContextAction("", true, null, null) { }
 
         fun clear(action: () -> Unit) = SlotContextAction(
-            "Remove", true, `ComposableSingletons$FitEditorKt`.`lambda$-918337570`, FitEditorKeyShortcuts.clearSlot, action
+            "Remove", true, ComposableSingletonsFitEditor.deleteIcon, FitEditorKeyShortcuts.clearSlot, action
         )
 
         fun addOneItem(addAmount: (Int) -> Unit) = SlotContextAction(
-            "Add Another", true, `ComposableSingletons$FitEditorKt`.`lambda$-2019701132`, FitEditorKeyShortcuts.addOneItem, { addAmount(1) }
+            "Add Another", true, ComposableSingletonsFitEditor.plusOneIcon, FitEditorKeyShortcuts.addOneItem, { addAmount(1) }
         )
 
         // showInContextMenu = false keeps the shortcut but hides the entry by giving it no name.
         fun removeOneItem(addAmount: (Int) -> Unit, enabled: Boolean = true, showInContextMenu: Boolean) = SlotContextAction(
-            if(showInContextMenu) "Remove One" else null, enabled, `ComposableSingletons$FitEditorKt`.`lambda$1772572253`, FitEditorKeyShortcuts.removeOneItem, { addAmount(-1) }
+            if(showInContextMenu) "Remove One" else null, enabled, ComposableSingletonsFitEditor.minusOneIcon, FitEditorKeyShortcuts.removeOneItem, { addAmount(-1) }
         )
 
         fun addOneItem(addOne: () -> Unit) = SlotContextAction(
-            "Add Another", true, `ComposableSingletons$FitEditorKt`.`lambda$-1033118443`, FitEditorKeyShortcuts.addOneItem, addOne
+            "Add Another", true, ComposableSingletonsFitEditor.plusOneIcon, FitEditorKeyShortcuts.addOneItem, addOne
         )
 
         // Unlike the amount-based variant above, the icon is also dropped when the entry is
         // hidden.
         fun removeOneItem(removeOne: () -> Unit, enabled: Boolean = true, showInContextMenu: Boolean) = SlotContextAction(
-            if(showInContextMenu) "Remove One" else null, enabled, if(showInContextMenu) `ComposableSingletons$FitEditorKt`.`lambda$-203830653` else null, FitEditorKeyShortcuts.removeOneItem, removeOne
+            if(showInContextMenu) "Remove One" else null, enabled, if(showInContextMenu) ComposableSingletonsFitEditor.minusOneIcon else null, FitEditorKeyShortcuts.removeOneItem, removeOne
         )
 
         // The toggle actions have no name, so they are bound only to their shortcuts.
@@ -90,15 +90,15 @@ class SlotContextAction(
         )
 
         fun moveSlotUp(enabled: Boolean, action: () -> Unit) = SlotContextAction(
-            "Move up", enabled, `ComposableSingletons$FitEditorKt`.`lambda$-184087865`, FitEditorKeyShortcuts.moveSlotUpKey, action
+            "Move up", enabled, ComposableSingletonsFitEditor.moveUpIcon, FitEditorKeyShortcuts.moveSlotUpKey, action
         )
 
         fun moveSlotDown(enabled: Boolean, action: () -> Unit) = SlotContextAction(
-            "Move down", enabled, `ComposableSingletons$FitEditorKt`.`lambda$1499617696`, FitEditorKeyShortcuts.moveSlotDownKey, action
+            "Move down", enabled, ComposableSingletonsFitEditor.moveDownIcon, FitEditorKeyShortcuts.moveSlotDownKey, action
         )
 
         fun cutToClipboard(clipboard: Clipboard, clearAction: () -> Unit, clipboardText: () -> String) = SlotContextAction(
-            "Cut", true, `ComposableSingletons$FitEditorKt`.`lambda$1116113182`, FitEditorKeyShortcuts.cutItemToClipboard
+            "Cut", true, ComposableSingletonsFitEditor.cutIcon, FitEditorKeyShortcuts.cutItemToClipboard
         ) {
             // The text is taken before the item is cleared, so the clipboard gets the item as it
             // was before removal.
@@ -108,13 +108,13 @@ class SlotContextAction(
         }
 
         fun copyToClipboard(clipboard: Clipboard, clipboardText: () -> String) = SlotContextAction(
-            "Copy", true, `ComposableSingletons$FitEditorKt`.`lambda$1572274075`, FitEditorKeyShortcuts.copyItemToClipboard
+            "Copy", true, ComposableSingletonsFitEditor.copyIcon, FitEditorKeyShortcuts.copyItemToClipboard
         ) {
             clipboard.setText(clipboardText())
         }
 
         fun<T> pasteFromClipboard(clipboard: Clipboard, itemFromClipboardText: (EveData, String) -> T?, pasteItem: (T) -> Unit) = SlotContextAction(
-            "Paste", true, `ComposableSingletons$FitEditorKt`.`lambda$-1141498949`, FitEditorKeyShortcuts.pasteItemFromClipboard
+            "Paste", true, ComposableSingletonsFitEditor.pasteIcon, FitEditorKeyShortcuts.pasteItemFromClipboard
         ) {
             // An empty or non-text clipboard gives null here and nothing happens; text the parser
             // cannot turn into an item also pastes nothing.
@@ -128,7 +128,7 @@ class SlotContextAction(
         }
 
         fun<T> pasteFromClipboard(coroutineScope: CoroutineScope, clipboard: Clipboard, itemFromClipboardText: suspend (EveData, String) -> T?, pasteItem: (T) -> Unit) = SlotContextAction(
-            "Paste", true, `ComposableSingletons$FitEditorKt`.`lambda$472657147`, FitEditorKeyShortcuts.pasteItemFromClipboard
+            "Paste", true, ComposableSingletonsFitEditor.pasteIcon, FitEditorKeyShortcuts.pasteItemFromClipboard
         ) {
             // Reading the clipboard and parsing the text run in the coroutine, so the action
             // returns at once and the paste happens later within this scope's lifetime.
@@ -146,7 +146,7 @@ class SlotContextAction(
         // Adds to the last cargo stack of the same type if there is one, otherwise creates a new stack
         @Suppress("NAME_SHADOWING")
         fun addToCargo(undoRedoQueue: FitEditorUndoRedoQueue, fit: Fit, itemType: EveItemType, amount: Int = 1) = SlotContextAction(
-            "Add to Cargo", true, `ComposableSingletons$FitEditorKt`.`lambda$283472773`, FitEditorKeyShortcuts.addToCargohold
+            "Add to Cargo", true, ComposableSingletonsFitEditor.addToCargoIcon, FitEditorKeyShortcuts.addToCargohold
         ) {
             with(fit.cargohold.contents) {
                 // Searches from the end, so when several stacks of this type exist the last one
@@ -176,7 +176,7 @@ class SlotContextAction(
             if(itemType.mutation != null) {
                 return null
             }
-            return SlotContextAction("Mutate", IxlavikContext.eveData.mutaplasmidsMutating(itemType).isNotEmpty(), `ComposableSingletons$FitEditorKt`.`lambda$-718883585`, FitEditorKeyShortcuts.mutate, openMutationEditWindow)
+            return SlotContextAction("Mutate", IxlavikContext.eveData.mutaplasmidsMutating(itemType).isNotEmpty(), ComposableSingletonsFitEditor.editMutationIcon, FitEditorKeyShortcuts.mutate, openMutationEditWindow)
         }
 
         // Mutate and Edit Mutation share one shortcut; exactly one of them is non-null for any
@@ -185,7 +185,7 @@ class SlotContextAction(
             if(itemType.mutation == null) {
                 return null
             }
-            return SlotContextAction("Edit Mutation", true, `ComposableSingletons$FitEditorKt`.`lambda$-2144964443`, FitEditorKeyShortcuts.mutate, openMutationEditWindow)
+            return SlotContextAction("Edit Mutation", true, ComposableSingletonsFitEditor.editMutationIcon, FitEditorKeyShortcuts.mutate, openMutationEditWindow)
         }
 
         // Offered only for mutated items.
@@ -193,26 +193,26 @@ class SlotContextAction(
             if(itemType.mutation == null) {
                 return null
             }
-            return SlotContextAction("Revert to Base", true, `ComposableSingletons$FitEditorKt`.`lambda$1693372456`, FitEditorKeyShortcuts.revertToBase, action)
+            return SlotContextAction("Revert to Base", true, ComposableSingletonsFitEditor.revertMutationIcon, FitEditorKeyShortcuts.revertToBase, action)
         }
 
         // The label names the kind of item, e.g. a rig module shows "Rig Info" and an unlisted
         // type shows "Item Info".
         fun showInfo(windowManager: IxlavikWindowManager, item: EveItem<*>) = SlotContextAction(
-            when (item.type) { is ModuleType -> if (item.type.isRig()) "Rig" else "Module"; is DroneType -> "Drone"; is BoosterType -> "Booster"; is ImplantType -> "Implant"; is ChargeType -> "Charge"; is SubsystemType -> "Subsystem"; else -> "Item" } + " Info", true, `ComposableSingletons$FitEditorKt`.`lambda$-1725116946`, FitEditorKeyShortcuts.itemInfo
+            when (item.type) { is ModuleType -> if (item.type.isRig()) "Rig" else "Module"; is DroneType -> "Drone"; is BoosterType -> "Booster"; is ImplantType -> "Implant"; is ChargeType -> "Charge"; is SubsystemType -> "Subsystem"; else -> "Item" } + " Info", true, ComposableSingletonsFitEditor.eveItemInfoIcon, FitEditorKeyShortcuts.itemInfo
         ) {
             windowManager.showItemInfoWindow(item)
         }
 
         // Has no shortcut, so it can only be reached from the menu.
         fun editItemPriceOverride(itemType: EveItemType, enabled: Boolean, showPriceOverrideDialog: (EveItemType) -> Unit) = SlotContextAction(
-            "Edit Price Override", enabled, `ComposableSingletons$FitEditorKt`.`lambda$-1441687519`, null
+            "Edit Price Override", enabled, ComposableSingletonsFitEditor.pricesIcon, null
         ) {
             showPriceOverrideDialog(itemType)
         }
 
         fun openFit(fitOpener: FitOpener, fit: Fit) = SlotContextAction(
-            "Open in Window", true, `ComposableSingletons$FitEditorKt`.`lambda$-1635722284`, FitEditorKeyShortcuts.openRemoteEffectSource
+            "Open in Window", true, ComposableSingletonsFitEditor.openInNewIcon, FitEditorKeyShortcuts.openRemoteEffectSource
         ) {
             // The fit is opened by its handle in the fits registry rather than by the Fit object
             // itself.

@@ -42,7 +42,7 @@ import ixlavik.ui.widgets.ItemSelectionTextFieldProvider
 import ixlavik.ui.widgets.KeyShortcutDescription
 import ixlavik.ui.widgets.SingleLineText
 import ixlavik.ui.widgets.TextField
-import ixlavik.ui.tournaments.`ComposableSingletons$CompositionEditorKt` as Singletons
+import ixlavik.ui.tournaments.ComposableSingletonsCompositionEditor as Singletons
 
 private val AddSlot = KeyShortcut(Key.Enter, command = true)
 private val RemoveSlot = KeyShortcut(Key.Delete, command = true)
@@ -90,7 +90,7 @@ private fun GridScope.SlotRow(index: Int, selectionModel: CompositionShipsSelect
             else Text("${index + 1}", Modifier.padding(IxlavikTheme.spacing.medium))
         }
         content()
-        Cell(7) { IconButton(onClick = { slotActions.removeSlot(index) }, content = Singletons.`lambda$-1994281127`) }
+        Cell(7) { IconButton(onClick = { slotActions.removeSlot(index) }, content = Singletons.removeIcon) }
     }
 }
 
@@ -105,7 +105,7 @@ private fun ShipField(shipType: ShipType?, index: Int, slotActions: ShipSlotActi
         autoSuggest = { IxlavikContext.autoSuggest.suggestions(it, shipTypes) },
         onItemSelected = { named = it },
         onSuggestedItemSelected = { named?.let { slotActions.setShipType(index, it) } },
-        suggestionContent = Singletons.`lambda$-109121822`,
+        suggestionContent = Singletons.shipSuggestionContent,
         textFieldProvider = ItemSelectionTextFieldProvider.TextField(label = null, placeholder = null)
     )
 }
@@ -115,7 +115,7 @@ private fun ShipField(shipType: ShipType?, index: Int, slotActions: ShipSlotActi
 private fun FitField(ship: Composition.Ship) {
     var expanded by remember { mutableStateOf(false) }
     val fits = IxlavikContext.fits
-    val content = Singletons.`lambda$690623925`
+    val content = Singletons.fitSuggestionContent
     Box {
         Row(Modifier.fillMaxWidth().clickable { expanded = true }.padding(IxlavikTheme.spacing.medium)) {
             content(ship.fitId?.let(fits::handleById), "")

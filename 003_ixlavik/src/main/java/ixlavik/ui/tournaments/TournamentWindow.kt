@@ -75,7 +75,7 @@ import java.awt.Frame
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import ixlavik.ui.tournaments.`ComposableSingletons$CompositionEditorKt` as Singletons
+import ixlavik.ui.tournaments.ComposableSingletonsCompositionEditor as Singletons
 
 /** The compositions of the active tournament, and the editor of the selected one. */
 @Composable
@@ -162,7 +162,7 @@ private fun CompositionEditor(composition: Composition, rules: TournamentRules) 
         }
     }
     Row(Modifier.padding(vertical = IxlavikTheme.spacing.medium), verticalAlignment = Alignment.CenterVertically) {
-        ActionButton("Add a ship", Singletons.`lambda$-1769668146`) { slotActions.addSlot(composition.ships.size) }
+        ActionButton("Add a ship", Singletons.addIcon) { slotActions.addSlot(composition.ships.size) }
         Column {
             val ships = composition.activeShips.sumOf { it.amount }
             Text("Total: ${rules.compositionCost(composition)} of ${rules.pointsBudget} points, $ships of ${rules.maxShips} ships")
@@ -171,7 +171,7 @@ private fun CompositionEditor(composition: Composition, rules: TournamentRules) 
     }
     var notes by remember(composition) { mutableStateOf(TextFieldValue(composition.notes)) }
     IxlavikTheme.OutlinedTextField(notes, { notes = it; composition.notes = it.text }, Modifier.fillMaxWidth(),
-        label = Singletons.`lambda$1155264530`)
+        label = Singletons.notesLabel)
 }
 
 /** Moves compositions through the clipboard and files. */

@@ -8,23 +8,23 @@ import ixlavik.ui.widgets.TextCell
 /**
  * Static composable content used by the fit optimizer dialog.
  */
-object ComposableSingletonsFitOptimizerDialogKt {
+object ComposableSingletonsFitOptimizerDialog {
     /**
      * Label for the collapsible section holding the annealing tuning fields.
      */
-    internal val lambda320099010: @Composable () -> Unit = {
+    internal val annealingOptionsLabel: @Composable () -> Unit = {
         Text(
             text = "Simulated Annealing options (advanced)"
         )
     }
 
-    internal val lambda1681928344: @Composable () -> Unit = {
+    internal val initialTemperatureLabel: @Composable () -> Unit = {
         Text(
             text = "Initial temperature"
         )
     }
 
-    internal val lambdaNeg418818751: @Composable () -> Unit = {
+    internal val finalTemperatureLabel: @Composable () -> Unit = {
         Text(
             text = "Final temperature"
         )
@@ -33,13 +33,13 @@ object ComposableSingletonsFitOptimizerDialogKt {
     /**
      * The label tells the user the cooling rate is a fraction between 0 and 1.
      */
-    internal val lambda452002848: @Composable () -> Unit = {
+    internal val coolingRateLabel: @Composable () -> Unit = {
         Text(
             text = "Cooling rate (0-1)"
         )
     }
 
-    internal val lambda609865294: @Composable () -> Unit = {
+    internal val iterationsPerTemperatureLabel: @Composable () -> Unit = {
         Text(
             text = "Iterations per temperature"
         )
@@ -48,14 +48,14 @@ object ComposableSingletonsFitOptimizerDialogKt {
     /**
      * Label for how many optimizer runs execute at once.
      */
-    internal val lambda120741239: @Composable () -> Unit = {
+    internal val concurrentExecutionsLabel: @Composable () -> Unit = {
         Text(
             text = "Concurrent executions"
         )
     }
 
     // Header row of the changes grid: two empty cells followed by the "Changes" title
-    internal val lambda411754823: @Composable HeaderRowScope.() -> Unit = {
+    internal val changesHeaderRow: @Composable HeaderRowScope.() -> Unit = {
         EmptyCell(0)
         EmptyCell(1)
         TextCell(2, "Changes")

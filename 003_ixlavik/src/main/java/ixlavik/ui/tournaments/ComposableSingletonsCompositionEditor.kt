@@ -12,30 +12,30 @@ import ixlavik.ui.shortName
 import ixlavik.ui.fiteditor.DefaultSuggestedEveItemTypeIcon
 
 // Shared composable lambdas used by the composition editor.
-internal object `ComposableSingletons$CompositionEditorKt` {
-  internal val `lambda$-1769668146`: @Composable () -> Unit = {
+internal object ComposableSingletonsCompositionEditor {
+  internal val addIcon: @Composable () -> Unit = {
     Icons.Add()
   }
-  internal val `lambda$-1994281127`: @Composable () -> Unit = {
+  internal val removeIcon: @Composable () -> Unit = {
     Icons.Remove()
   }
   /**
    * Draws the ship's icon and short name side by side in the row; the string argument is ignored.
    */
-  internal val `lambda$-109121822`: @Composable RowScope.(ShipType, String) -> Unit = { shipType, _ ->
+  internal val shipSuggestionContent: @Composable RowScope.(ShipType, String) -> Unit = { shipType, _ ->
     DefaultSuggestedEveItemTypeIcon(shipType)
     Text(shortName(shipType))
   }
   /**
    * Shows the fit's name, or "None" when no fit is chosen; the string argument is ignored.
    */
-  internal val `lambda$690623925`: @Composable RowScope.(FitHandle?, String) -> Unit = { fitHandle, _ ->
+  internal val fitSuggestionContent: @Composable RowScope.(FitHandle?, String) -> Unit = { fitHandle, _ ->
     Text(fitHandle?.name ?: "None")
   }
   /**
    * Fixed label text "Notes".
    */
-  internal val `lambda$1155264530`: @Composable () -> Unit = {
+  internal val notesLabel: @Composable () -> Unit = {
     Text("Notes")
   }
 }
