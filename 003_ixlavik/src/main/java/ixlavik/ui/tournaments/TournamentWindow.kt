@@ -157,7 +157,7 @@ private fun CompositionEditor(composition: Composition, rules: TournamentRules) 
         HeaderRow { slotColumnTitles.forEachIndexed { i, text -> TextCell(i, text) } }
         composition.ships.forEachIndexed { index, ship ->
             key(ship ?: index) {
-                CompositionEditorInlinedRow(this, ship, composition, index, selectionModel, slotActions, shipsCost, shipsIllegalityReason)()
+                CompositionSlotRow(this, ship, composition, index, selectionModel, slotActions, shipsCost, shipsIllegalityReason)()
             }
         }
     }

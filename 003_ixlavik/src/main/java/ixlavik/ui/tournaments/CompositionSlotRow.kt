@@ -9,7 +9,7 @@ import ixlavik.tournaments.Composition
  * Draws one slot of the composition grid at index. The cost and illegality lists are read by that
  * same index, so both must be at least as long as the slot count.
  */
-internal class CompositionEditorInlinedRow(
+internal class CompositionSlotRow(
     private val scope: GridScope,
     private val ship: Composition.Ship?,
     private val composition: Composition,
