@@ -48,7 +48,6 @@ import java.io.File
 import java.io.PrintStream
 import java.text.SimpleDateFormat
 import java.util.Date
-import kotlin.io.writeText
 import kotlin.random.Random
 import kotlin.system.exitProcess
 import kotlin.time.Duration.Companion.days
@@ -319,7 +318,7 @@ suspend fun IxlavikContext.warmup(density: Density) {
 
     val caracal = eveData.shipType("Caracal")
     val neut = eveData.moduleType("Small Energy Neutralizer I")
-    val cap = eveData.moduleType("Small Capacitor Booster I")
+    val capBooster = eveData.moduleType("Small Capacitor Booster I")
     val capBoosterCharge = eveData.chargeType("Cap Booster 100")
     val damageControl = eveData.moduleType("Damage Control I")
     // The same temporary fit is built, rendered and removed three times, so each pass exercises
@@ -330,7 +329,7 @@ suspend fun IxlavikContext.warmup(density: Density) {
             val fit = modify {
                 newFit(caracal).also { fit ->
                     fitModule(fit, neut, 0).run { setState(this, Module.State.ACTIVE) }
-                    fitModule(fit, cap, 0).run {
+                    fitModule(fit, capBooster, 0).run {
                         setCharge(this, capBoosterCharge)
                         setState(this, Module.State.ACTIVE)
                     }

@@ -5,7 +5,6 @@ import eve.data.EveData
 import java.io.File
 import java.io.FileOutputStream
 import java.io.OutputStreamWriter
-import kotlin.text.Charsets
 import ixlavik.formats.writeFitsToXml
 import ixlavik.storage.StoredFit
 

@@ -252,13 +252,9 @@ object Icons {
         modifier: Modifier = Modifier
     ) {
         // Items without an icon draw nothing, so callers get no placeholder and take up no space.
-        // The cast below relies on hasIcon meaning the type is an EveObjectWithIcon.
         if (itemType.hasIcon) {
-            // The cast throws ClassCastException if an item reports hasIcon without implementing
-            // EveObjectWithIcon.
-            val model = itemType as EveObjectWithIcon
             EveResourceImage(
-                model, itemType.name,
+                itemType, itemType.name,
                 if (itemType.isIconRendering) modifier.clip(EveTypeRenderingClipShape)
                 else modifier
             )
@@ -270,11 +266,9 @@ object Icons {
         marketGroup: MarketGroup,
         modifier: Modifier = Modifier,
     ) {
-        // Market groups without an icon draw nothing. The cast below depends on hasIcon just as it
-        // does for item types.
+        // Market groups without an icon draw nothing.
         if (marketGroup.hasIcon) {
-            val model = marketGroup as EveObjectWithIcon
-            EveResourceImage(model, marketGroup.name, modifier)
+            EveResourceImage(marketGroup, marketGroup.name, modifier)
         }
     }
 
@@ -328,14 +322,14 @@ object Icons {
 
     @Composable
     fun DamageType(damageType: DamageType, modifier: Modifier = Modifier) {
-        val vec = when (damageType) {
+        val iconRes = when (damageType) {
             DamageType.EM -> Res.drawable.dmg_em
             DamageType.THERMAL -> Res.drawable.dmg_thermal
             DamageType.KINETIC -> Res.drawable.dmg_kinetic
             DamageType.EXPLOSIVE -> Res.drawable.dmg_explosive
         }
         // Damage icons are drawn untinted, keeping the drawable's own colors.
-        Image(painterResource(vec), damageType.displayName, modifier)
+        Image(painterResource(iconRes), damageType.displayName, modifier)
     }
 
     @Composable

@@ -3,7 +3,6 @@ package ixlavik.ui
 import java.io.File
 import java.io.FileInputStream
 import java.io.InputStreamReader
-import kotlin.text.Charsets
 import ixlavik.IxlavikContext
 import ixlavik.formats.FitsImportResult
 import ixlavik.formats.loadFitsFromXml

@@ -25,13 +25,13 @@ fun String.simpleStyleTagsToAnnotatedString(): AnnotatedString {
     val underlineStack = ArrayList<Int>(1)
     val spanStyles = ArrayList<AnnotatedString.Range<SpanStyle>>()
     // Other tags are removed first, so only i, b and u tags remain as pieces for the split below.
-    val linksStripped = replace(TAG_REGEX, "")
+    val otherTagsStripped = replace(TAG_REGEX, "")
 
     val plainText = buildString {
         // Splitting before each opening and after each closing bracket leaves each tag as its own
         // piece, e.g. "a<b>c</b>" gives "a", "<b>", "c", "</b>"; other brackets stay in the text.
         // A closing tag with no opening one is dropped.
-        linksStripped.split(Regex("(?=<)|(?<=>)")).forEach {
+        otherTagsStripped.split(Regex("(?=<)|(?<=>)")).forEach {
             when (it) {
                 "<B>", "<b>" -> boldStack += length
                 "<I>", "<i>" -> italicStack += length

@@ -1,7 +1,5 @@
 package ixlavik.utils
 
-import androidx.compose.runtime.internal.StabilityInferred
-
 /**
  * A queue that implements undo-redo functionality for [UndoRedoAction]s with a context of type [C].
  *

@@ -19,7 +19,6 @@ import ixlavik.IxlavikContext
 import ixlavik.IxlavikWindowManager
 import ixlavik.fitting.EveItem
 import ixlavik.fitting.Fit
-import ixlavik.fitting.items.CargoItem
 import ixlavik.ui.FitOpener
 
 /**
@@ -152,7 +151,7 @@ class SlotContextAction(
                 // Searches from the end, so when several stacks of this type exist the last one
                 // grows. -1 means no stack of this type is present.
                 val existingItemSlotIndex = indexOfLast { it.type == itemType }
-                val existingItem = if(existingItemSlotIndex == -1) null else get(existingItemSlotIndex) as CargoItem
+                val existingItem = if(existingItemSlotIndex == -1) null else get(existingItemSlotIndex)
 
                 // The queue is only touched when an action was built; if either builder returns
                 // null, nothing is performed or recorded for undo.

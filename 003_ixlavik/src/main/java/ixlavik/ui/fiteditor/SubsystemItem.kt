@@ -30,15 +30,14 @@ fun RowScope.SubsystemItem(
     // across rows.
     Text(text, modifier = Modifier.weight(weight = 1f))
     HSpacer(IxlavikTheme.spacing.medium)
-    QuantifierText(subsystemType)
+    SubsystemFitResourcesText(subsystemType)
     HSpacer(IxlavikTheme.spacing.small)
     SubsystemEffectText(subsystemType)
 
     // The price column is added only when the setting is on.
     if (IxlavikContext.settings.prices.showInFitEditorSuggestedItems) {
-        val itemType = subsystemType
         ItemPrice(
-            itemType = itemType,
+            itemType = subsystemType,
             alignment = TextAlign.End,
             modifier = Modifier.width(IxlavikTheme.sizes.fitEditorSuggestedItemsPriceWidth)
         )
@@ -46,7 +45,7 @@ fun RowScope.SubsystemItem(
 }
 
 @Composable
-private fun QuantifierText(subsystemType: SubsystemType) {
+private fun SubsystemFitResourcesText(subsystemType: SubsystemType) {
     // With no displayed fit resources this shows an empty caption.
     val text = subsystemType.displayedSubsystemFitResources()?.text ?: ""
     val style = IxlavikTheme.textStyles.caption

@@ -82,12 +82,12 @@ private fun FitStatsImpl(
             }
 
             val dps = fit.firepower.totalDps
-            val ancillaryRepsPerSecond = fit.remoteRepairs.total
-            val isLogisticship = fit.ship.type.let(::isLogistics)
+            val remoteRepsPerSecond = fit.remoteRepairs.total
+            val isLogisticsShip = isLogistics(fit.ship.type)
 
             // Logistics ships hide the firepower section unless they actually deal damage, while
             // every other ship always shows it, even at zero dps.
-            AnimatedVisibility(visible = !isLogisticship || dps > 0.0) {
+            AnimatedVisibility(visible = !isLogisticsShip || dps > 0.0) {
                 StatsSection(
                     "Firepower", spaceBetweenSections
                 ) {
@@ -97,7 +97,7 @@ private fun FitStatsImpl(
 
             // The mirror of the firepower rule: remote repairs always show for logistics ships,
             // and for others only when they repair something.
-            AnimatedVisibility(visible = isLogisticship || ancillaryRepsPerSecond > 0.0) {
+            AnimatedVisibility(visible = isLogisticsShip || remoteRepsPerSecond > 0.0) {
                 StatsSection("Remote Repairs", spaceBetweenSections) {
                     RemoteRepairStats(fit)
                 }

@@ -47,7 +47,7 @@ private val genericEffectGraphContent: @Composable (FitHandle) -> Unit = { Gener
 /**
  * Draws nothing for a graph source row; both the source and the index are ignored.
  */
-private val graphSourceRow: @Composable GridScope.GridRowScope.(GraphSource, Int) -> Unit = { _, _ ->
+private val noSourceInfoCells: @Composable GridScope.GridRowScope.(GraphSource, Int) -> Unit = { _, _ ->
 }
 /**
  * Only the fit handle is used; the string argument is ignored.
@@ -116,8 +116,8 @@ internal val graphKinds = listOf(
 internal class GraphKind(
     val title: String,
     val content: @Composable (FitHandle) -> Unit,
-    val sourceInfo: @Composable GridScope.GridRowScope.(GraphSource, Int) -> Unit = graphSourceRow,
-    val sourceEmpty: @Composable GridScope.GridRowScope.(GraphSource, Int) -> Unit = graphSourceRow,
+    val sourceInfo: @Composable GridScope.GridRowScope.(GraphSource, Int) -> Unit = noSourceInfoCells,
+    val sourceEmpty: @Composable GridScope.GridRowScope.(GraphSource, Int) -> Unit = noSourceInfoCells,
     val infoLabels: List<@Composable () -> Unit> = emptyList(),
     val defaultSource: GraphSource? = null,
 )

@@ -10,7 +10,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import eve.data.fractionAsPercentage
-import kotlin.ranges.coerceAtMost
 import ixlavik.ui.IxlavikTheme
 import ixlavik.utils.ColoredTextBox
 import ixlavik.utils.rememberColoredTextBoxBackgroundBrush
@@ -36,13 +35,13 @@ fun PercentageView(
     )
 
     // Above 9.99 the label is capped; for example 12.5 shows ">999%" instead of a longer number.
-    val parsedValue =
+    val percentageText =
         if (animatedValue > 9.99) ">999%"
         else animatedValue.toDouble().fractionAsPercentage(decimals)
 
     // Text and fill both follow the animated value, so the two move together during a transition.
     ColoredTextBox(
-        text = parsedValue,
+        text = percentageText,
         drawBackground = remember(colors, brush, animatedValue) {
             {
                 // The unfilled colour covers the whole box first, and the filled part is painted
